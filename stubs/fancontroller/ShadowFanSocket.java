@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the RFCOMM link: a Robolectric shadow of BluetoothSocket, registered in
+ * robolectric.properties, that connects at once to the stand-in fan controller (FanController).
+ */
+package fancontroller;
+
+import android.bluetooth.BluetoothSocket;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(BluetoothSocket.class)
+public class ShadowFanSocket {
+	private FanController controller;
+
+	@Implementation
+	protected void connect() {
+		controller = FanController.current();
+	}
+
+	@Implementation
+	protected InputStream getInputStream() {
+		return controller.input();
+	}
+
+	@Implementation
+	protected OutputStream getOutputStream() {
+		return controller.output();
+	}
+}
