@@ -458,10 +458,11 @@ public class AppFanCtrl extends Activity
 		imgSave =   (ImageView)this.findViewById(R.id.imgSave);	
 	}
 	/**
-	 * Starts a new worker on each call and does not stop one already running.
+	 * Stops the worker that runs, if any, then starts a new one, so that one polls at most.
 	 */
 	private void runMyrunnable() 
 	{
+		stopMyrunnable();
 		thread = new Thread(new Myrunnable());
 		thread.start();
 		
@@ -729,9 +730,8 @@ public class Myrunnable implements Runnable
 			}).show();
 			warn_count = 1; 
 		}
-		// No zero padding: Hi 0x01 and Lo 0x05 show as "15".
 		String hexHiData =Integer.toHexString(Hi_Data);            			
-		String hexLoData =Integer.toHexString(Lo_Data);		
+		String hexLoData =String.format("%02x", Lo_Data);		
 		
         txtShowaddr.setText("serial_count="+String.valueOf(serial_count)+"/ "
                       +"ProRunStop="+String.valueOf(ProRunStop)+"/ "
