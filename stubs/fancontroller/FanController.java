@@ -1,10 +1,12 @@
 /*
  * Stand-in for the 8051 fan controller that AppFanCtrl drives over Bluetooth RFCOMM. It keeps the
  * controller's state in memory and answers the two-byte frames of ../shared/JOBS.md: writes 01..07
- * set it, 7E 1E answers the connect check, 7F nn answers item nn with one byte.
+ * set it, 7E 1E answers the connect check, 7F nn answers item nn with one byte. It takes one link
+ * at a time.
  */
 package fancontroller;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
@@ -16,7 +18,7 @@ public class FanController {
 
 	private final ArrayDeque<Integer> replies = new ArrayDeque<Integer>();
 	private final List<String> received = new ArrayList<String>();
-	private boolean replaced;
+	private boolean replaced, off, closed;
 	private int connectReply = 0x02;
 	private int durationSec, durationMin, durationHr;
 	private long timerStartedAt;
@@ -39,6 +41,11 @@ public class FanController {
 		}
 		current = new FanController();
 		return current;
+	}
+
+	/** Switches the controller off, so that a socket can no longer connect to it. */
+	public synchronized void switchOff() {
+		off = true;
 	}
 
 	public synchronized void setConnectReply(int reply) {
@@ -96,7 +103,28 @@ public class FanController {
 		return new ArrayList<String>(received);
 	}
 
-	synchronized void frame(int command, int value) {
+	/** Opens the link, as a socket's connect does; fails when the controller is off. */
+	synchronized void open() throws IOException {
+		if (off) {
+			throw new IOException("controller is off");
+		}
+		closed = false;
+	}
+
+	/** Closes the link: reads and writes fail from now on, and a read that waits ends. */
+	synchronized void close() {
+		closed = true;
+		notifyAll();
+	}
+
+	public synchronized boolean closed() {
+		return closed;
+	}
+
+	synchronized void frame(int command, int value) throws IOException {
+		if (closed) {
+			throw new IOException("socket closed");
+		}
 		received.add(String.format("%02X %02X", command, value));
 		switch (command) {
 		case 0x01: durationSec = value; break;
@@ -148,9 +176,12 @@ public class FanController {
 	 * Waits for the next reply as a socket does: an interrupt does not end the wait, and it is
 	 * handed on once the byte is there.
 	 */
-	private synchronized int nextReply() {
+	private synchronized int nextReply() throws IOException {
 		boolean interrupted = false;
 		while (replies.isEmpty()) {
+			if (closed) {
+				throw new IOException("socket closed");
+			}
 			try {
 				wait();
 			} catch (InterruptedException e) {
@@ -167,13 +198,13 @@ public class FanController {
 	InputStream input() {
 		return new InputStream() {
 			@Override
-			public int read() {
+			public int read() throws IOException {
 				return nextReply();
 			}
 
 			/** Returns the replies that are there, waiting only for the first. */
 			@Override
-			public int read(byte[] buffer, int offset, int length) {
+			public int read(byte[] buffer, int offset, int length) throws IOException {
 				if (length == 0) {
 					return 0;
 				}
@@ -195,7 +226,7 @@ public class FanController {
 			private int command = -1;
 
 			@Override
-			public void write(int b) {
+			public void write(int b) throws IOException {
 				if (command < 0) {
 					command = b & 0xFF;
 				} else {

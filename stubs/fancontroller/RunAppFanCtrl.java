@@ -23,12 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunAppFanCtrl {
 	public static final String NAME = "FAN-30W";
 	public static final String ADDRESS = "00:11:22:33:44:55";
+	/** The last panel launched, for a test to take it through its lifecycle. */
+	public static ActivityController<AppFanCtrl> panel;
 
 	/** Bonds the stand-in controller and starts AppFanCtrl, which opens its picker. */
 	public static AppFanCtrl launch() {
@@ -37,7 +40,8 @@ public class RunAppFanCtrl {
 		BluetoothDevice controller = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(controller).setName(NAME);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(controller));
-		return Robolectric.buildActivity(AppFanCtrl.class).setup().get();
+		panel = Robolectric.buildActivity(AppFanCtrl.class).setup();
+		return panel.get();
 	}
 
 	/** Opens the picker that the app asked for, taps the first row and hands the result back. */

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the RFCOMM link: a Robolectric shadow of BluetoothSocket, registered in
- * robolectric.properties, that connects at once to the stand-in fan controller (FanController).
+ * robolectric.properties, that connects at once to the stand-in fan controller (FanController),
+ * unless it is switched off.
  */
 package fancontroller;
 
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -17,8 +19,16 @@ public class ShadowFanSocket {
 	private FanController controller;
 
 	@Implementation
-	protected void connect() {
+	protected void connect() throws IOException {
 		controller = FanController.current();
+		controller.open();
+	}
+
+	@Implementation
+	protected void close() {
+		if (controller != null) {
+			controller.close();
+		}
 	}
 
 	@Implementation

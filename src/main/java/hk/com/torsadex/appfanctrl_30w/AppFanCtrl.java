@@ -197,13 +197,13 @@ public class AppFanCtrl extends Activity
 	            		case proStop:
 	            			try 
 	            			{
-								// 0x500+0x02 = 0x502 gives {0x05,0x02}. Write errors are ignored,
-								// so the UI switches state either way.
+								// 0x500+0x02 = 0x502 gives {0x05,0x02}. A write error leaves the
+								// UI state as it is.
 								sendBuf = BigInteger.valueOf(wProRunStop+proRun).toByteArray();   // 開始
 								out8051.write(sendBuf); 
 								out8051.flush(); 
 							} catch (IOException e)
-								{}
+								{break;}
 	            			imgPwr.setImageResource(R.drawable.but_pwr_off);	            			
 	            			imgPwr_count=proRun;
 	            			ProRunStop = proRun;
@@ -217,7 +217,7 @@ public class AppFanCtrl extends Activity
 								out8051.write(sendBuf); 
 								out8051.flush(); 
 							} catch (IOException e)
-								{}
+								{break;}
 	            			imgPwr.setImageResource(R.drawable.but_pwr_on);  	            			 
 	            			imgPwr_count=proStop;
 	            			ProRunStop = proStop;
@@ -238,7 +238,7 @@ public class AppFanCtrl extends Activity
 								out8051.write(sendBuf); 
 								out8051.flush(); 
 							} catch (IOException e)
-								{}
+								{break;}
 	            			imgWind.setImageResource(R.drawable.natural_wind); 
 	            			txtWind.setText("自然風_輕");
 	            			txtWind.setTextColor(Color.rgb(49,196,110));
@@ -252,7 +252,7 @@ public class AppFanCtrl extends Activity
 								out8051.write(sendBuf); 
 								out8051.flush(); 
 							} catch (IOException e)
-								{}
+								{break;}
 	            			imgWind.setImageResource(R.drawable.natural_wind);    
 	            			txtWind.setText("自然風_適");
 	            			txtWind.setTextColor(Color.rgb(245,130,7));
@@ -266,7 +266,7 @@ public class AppFanCtrl extends Activity
 								out8051.write(sendBuf); 
 								out8051.flush(); 
 							} catch (IOException e)
-								{}
+								{break;}
 	            			imgWind.setImageResource(R.drawable.natural_wind);      
 	            			txtWind.setText("自然風_強");
 	            			txtWind.setTextColor(Color.rgb(250,05,34));
@@ -280,7 +280,7 @@ public class AppFanCtrl extends Activity
 								out8051.write(sendBuf); 
 								out8051.flush(); 
 							} catch (IOException e)
-								{}
+								{break;}
 	            			imgWind.setImageResource(R.drawable.stand_wind);        
 	            			txtWind.setText("標準風");
 	            			txtWind.setTextColor(Color.rgb(7,175,245));
@@ -370,12 +370,11 @@ public class AppFanCtrl extends Activity
 				    	sendBuf = BigInteger.valueOf(fut_getdata+sEeporm).toByteArray();   //登入 EEPROM
                     	out8051.write(sendBuf); 
 	    			    out8051.flush(); 
-	    			    // wEpChk is expected to be wEp_suc or wEp_err, but the toast shows
-	    			    // whatever byte comes back.
+	    			    // Only wEp_suc counts as saved; any other byte or an I/O error is a failure.
 	    			    wEpChk=in8051.read();
 	    			     } catch (IOException e)
-	    					{}
-	        		  Toast.makeText(AppFanCtrl.this,"斷電設置己保存",Toast.LENGTH_SHORT).show(); 
+	    					{wEpChk = wEp_err;}
+	        		  Toast.makeText(AppFanCtrl.this,wEpChk == wEp_suc ? "斷電設置己保存" : "斷電設置保存失敗",Toast.LENGTH_SHORT).show(); 
 	        		  runMyrunnable();	        			
 	        	  		break;
 
@@ -483,13 +482,24 @@ public class AppFanCtrl extends Activity
 		}
 	}
 
+	/**
+	 * Closes the socket first, so that a read the worker blocks in ends, then stops the worker.
+	 */
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		try {if(socket8051 != null) socket8051.close();} catch (IOException e) {}
+		stopMyrunnable();
+	}
+
 	// 收到BT位址後要執行的動作
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);  
 		if (requestCode == FINDBTACTIVITY) 
 		{   
-			// Any other result leaves the socket and streams unset.
+			// Any other result leaves the socket and streams unset, so the panel closes.
 			if (resultCode == RESULT_OK) 
 			{
 				Bundle extras = data.getExtras();
@@ -581,7 +591,7 @@ public class AppFanCtrl extends Activity
 					 stopMyrunnable();}
 
 				} catch (IOException e)
-					{}	
+					{Toast.makeText(AppFanCtrl.this,"連接失敗",Toast.LENGTH_SHORT).show(); finish();}	
 				// This also runs after an IOException above, so the bar shows whatever Subprogress
 				// held when loading stopped.
 				mSeekBar.setProgress(Subprogress);
@@ -592,6 +602,7 @@ public class AppFanCtrl extends Activity
 			                  +"Subprogress="+String.valueOf(Subprogress)+"/ "
 			                  +"WindStyle="+String.valueOf(WindStyle)); 					
 		    }     //  resultCode == RESULT_OK
+			else {finish();}
 		}  //  requestCode == FINDBTACTIVITY
 	}
 
@@ -604,6 +615,7 @@ public class Myrunnable implements Runnable
 {
 	public void run() 
 	{
+		byte[] sendBuf;   // The worker's own frame, so that the UI thread's writes cannot replace it.
 		if(socket8051 != null) 
 		{
 	    while (true) 

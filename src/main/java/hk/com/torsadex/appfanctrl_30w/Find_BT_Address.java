@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -39,10 +40,12 @@ public class Find_BT_Address extends Activity implements AdapterView.OnItemClick
 			finish();
 			return;
 		}
-		// enable() can return before the radio is on, so this loops until the adapter reports
-		// enabled.
-		while (!bluetoothAdapter.isEnabled()) {
-			bluetoothAdapter.enable();
+		// enable() can return before the radio is on, so this waits until the adapter reports
+		// enabled, for 3 s at most, and not at all when enable() is refused.
+		if (!bluetoothAdapter.isEnabled() && bluetoothAdapter.enable()) {
+			for (int i = 0; i < 30 && !bluetoothAdapter.isEnabled(); i++) {
+				SystemClock.sleep(100);
+			}
 		}
 
 		arrayList = new ArrayList<HashMap<String, String>>();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Process;
@@ -30,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -103,11 +107,39 @@ public class AppFanCtrlTest {
 	}
 
 	@Test
-	public void pickerWithoutBluetoothToastsAndCloses() {
+	public void pickerWithoutBluetoothToastsAndClosesAndSoDoesThePanel() {
+		AppFanCtrl app = RunAppFanCtrl.launch();
+		Intent asked = shadowOf(app).getNextStartedActivityForResult().intent;
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-		Find_BT_Address picker = Robolectric.buildActivity(Find_BT_Address.class).create().get();
+		Find_BT_Address picker = Robolectric.buildActivity(Find_BT_Address.class, asked).create().get();
 		assertEquals("不支援Bluetooth", ShadowToast.getTextOfLatestToast());
 		assertTrue(picker.isFinishing());
+		shadowOf(app).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(app.isFinishing());
+	}
+
+	/** An adapter that refuses to turn Bluetooth on, and fails the test when it is asked twice. */
+	@Implements(BluetoothAdapter.class)
+	public static class RefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+		private boolean asked;
+
+		@Implementation
+		@Override
+		protected boolean enable() {
+			assertFalse("enable() asked again after it was refused", asked);
+			asked = true;
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingBluetoothAdapter.class)
+	public void pickerAsksOnceWhenBluetoothIsRefused() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		Find_BT_Address picker = Robolectric.buildActivity(Find_BT_Address.class).setup().get();
+		assertFalse(adapter.isEnabled());
+		assertEquals(0, ((ListView) picker.findViewById(R.id.bluetooth_list)).getCount());
 	}
 
 	@Test
@@ -130,11 +162,15 @@ public class AppFanCtrlTest {
 	}
 
 	@Test
-	public void anotherConnectReplyHidesThePowerButton() {
+	public void anotherConnectReplyHidesThePowerButtonAndAFailedConnectClosesThePanel() {
 		fan.setConnectReply(0x01);
 		AppFanCtrl app = RunAppFanCtrl.start();
 		assertEquals(View.INVISIBLE, app.findViewById(R.id.imgPwr).getVisibility());
 		assertFalse("已連接上--魔法盒".equals(text(app, R.id.txtConnect)));
+		FanController.reset().switchOff();
+		AppFanCtrl failed = RunAppFanCtrl.start();
+		assertEquals("連接失敗", ShadowToast.getTextOfLatestToast());
+		assertTrue(failed.isFinishing());
 	}
 
 	@Test
@@ -151,6 +187,16 @@ public class AppFanCtrlTest {
 		assertEquals(0x01, fan.runStop());
 		assertEquals(R.drawable.but_pwr_on, image(app, R.id.imgPwr));
 		assertTrue(timer.isClickable());
+		assertNoMorePolling();
+	}
+
+	@Test
+	public void leavingThePanelClosesTheLinkAndStopsPolling() throws Exception {
+		fan.setRunStop(0x02);
+		RunAppFanCtrl.start();
+		await(() -> fan.received().contains("7F 01"));
+		RunAppFanCtrl.panel.pause().stop().destroy();
+		assertTrue(fan.closed());
 		assertNoMorePolling();
 	}
 
