@@ -176,8 +176,7 @@ public class AppFanCtrl extends Activity
 			else if(longclick_count == 4)
 			{txtShowaddr.setVisibility(View.INVISIBLE);longclick_count++;}
 			else{longclick_count++;}		
-		    String stlongclick_count = String.valueOf(longclick_count);
-			Toast.makeText(AppFanCtrl.this,stlongclick_count,Toast.LENGTH_SHORT).show(); 
+			Toast.makeText(AppFanCtrl.this,String.valueOf(longclick_count),Toast.LENGTH_SHORT).show(); 
 			return false; 
 		}
 	}; 
@@ -443,18 +442,18 @@ public class AppFanCtrl extends Activity
 	    
 	private void findId() 
 	{
-		mSeekBar = (SeekBar) findViewById(R.id.seekBar); 
-		mTxtSeekBarPosCurr = (TextView) findViewById(R.id.txtSeekBarPosCurr);  	 
-		txtShowaddr = (TextView) this.findViewById(R.id.txtShowaddr); 	
-		txtConnect = (TextView) this.findViewById(R.id.txtConnect); 
-		txtTimerTitle = (TextView) this.findViewById(R.id.txtTimerTitle);
- 		txtTimerRemain = (TextView) this.findViewById(R.id.txtTimerRemain);
-		txtWind = (TextView) this.findViewById(R.id.txtWind);
-		imgPwr =   (ImageView)this.findViewById(R.id.imgPwr);
-		imgTr =   (ImageView)this.findViewById(R.id.imgTr);
-		imgBye =   (ImageView)this.findViewById(R.id.imgBye);
-		imgWind =   (ImageView)this.findViewById(R.id.imgWind);	
-		imgSave =   (ImageView)this.findViewById(R.id.imgSave);	
+		mSeekBar = findViewById(R.id.seekBar); 
+		mTxtSeekBarPosCurr = findViewById(R.id.txtSeekBarPosCurr);  	 
+		txtShowaddr = this.findViewById(R.id.txtShowaddr); 	
+		txtConnect = this.findViewById(R.id.txtConnect); 
+		txtTimerTitle = this.findViewById(R.id.txtTimerTitle);
+ 		txtTimerRemain = this.findViewById(R.id.txtTimerRemain);
+		txtWind = this.findViewById(R.id.txtWind);
+		imgPwr =   this.findViewById(R.id.imgPwr);
+		imgTr =   this.findViewById(R.id.imgTr);
+		imgBye =   this.findViewById(R.id.imgBye);
+		imgWind =   this.findViewById(R.id.imgWind);	
+		imgSave =   this.findViewById(R.id.imgSave);	
 	}
 	/**
 	 * Stops the worker that runs, if any, then starts a new one, so that one polls at most.

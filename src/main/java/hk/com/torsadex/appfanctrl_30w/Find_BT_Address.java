@@ -28,7 +28,7 @@ public class Find_BT_Address extends Activity implements AdapterView.OnItemClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.find_bt_address);
-		listViewItem = (ListView) findViewById(R.id.bluetooth_list);
+		listViewItem = findViewById(R.id.bluetooth_list);
 		findBluetooth();
 		listViewItem.setOnItemClickListener(this);
 	}
