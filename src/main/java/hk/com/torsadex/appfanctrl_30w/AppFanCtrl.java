@@ -123,9 +123,9 @@ public class AppFanCtrl extends Activity
 	 * imgPwr_count holds proStop or proRun; imgTr_count is the timer step 1..18; imgWind_count
 	 * holds a wind style constant.
 	 */
-	int imgPwr_count = 1;
+	int imgPwr_count = proStop;
 	int imgTr_count = 1;
-	int imgWind_count = 1;
+	int imgWind_count = standWind;
 	int longclick_count =0;                                                       
 	TextView txtConnect,txtShowaddr,txtTimerTitle,txtTimerRemain,txtWind;
 	// ---SeekBar---
@@ -268,7 +268,7 @@ public class AppFanCtrl extends Activity
 								{break;}
 	            			imgWind.setImageResource(R.drawable.natural_wind);      
 	            			txtWind.setText("自然風_強");
-	            			txtWind.setTextColor(Color.rgb(250,05,34));
+	            			txtWind.setTextColor(Color.rgb(250,5,34));
 	            			imgWind_count = naturalWind_L;
 	            			WindStyle = naturalWind_L;
 	            			break;	      
@@ -519,7 +519,7 @@ public class AppFanCtrl extends Activity
 					    	out8051.write(sendBuf); 
 						    out8051.flush(); 
 					Connect_Stage=in8051.read(); 
-						if(Connect_Stage == 2)
+						if(Connect_Stage == Fan30w)
 						{txtConnect.setText("已連接上--魔法盒");txtConnect.setTextColor(Color.rgb(0, 0, 255));txtConnect.setTextSize(18);}  // 為BT_RDY=2連接上8051
 						else {imgPwr.setVisibility(View.INVISIBLE);} 
 					    				    	
