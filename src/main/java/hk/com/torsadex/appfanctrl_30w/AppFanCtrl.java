@@ -160,14 +160,14 @@ public class AppFanCtrl extends Activity
 		imgWind.setOnClickListener(ImgListener);
 		imgSave.setOnClickListener(ImgListener);
 		mSeekBar.setOnSeekBarChangeListener(seekBarOnSeekBarChange);
-		txtConnect.setOnLongClickListener(setLongClickListener);
+		txtConnect.setOnLongClickListener(longClickListener);
 	}
 
 	/**
 	 * The fourth long press shows txtShowaddr and the fifth hides it; later presses only count up.
 	 * Returning false leaves the event unconsumed.
 	 */
-	private View.OnLongClickListener setLongClickListener = new View.OnLongClickListener() 
+	private View.OnLongClickListener longClickListener = new View.OnLongClickListener() 
 	{ 
 		public boolean onLongClick(View v) 
 		{ 

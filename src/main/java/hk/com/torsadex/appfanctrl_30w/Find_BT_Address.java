@@ -49,11 +49,11 @@ public class Find_BT_Address extends Activity implements AdapterView.OnItemClick
 		}
 
 		arrayList = new ArrayList<HashMap<String, String>>();
-		Set<BluetoothDevice> bluetoothCount = bluetoothAdapter
+		Set<BluetoothDevice> bondedDevices = bluetoothAdapter
 				.getBondedDevices();
 		// With no bonded devices the list stays empty and no click can occur.
-		if (bluetoothCount.size() > 0) {
-			for (BluetoothDevice bDevice : bluetoothCount) {
+		if (bondedDevices.size() > 0) {
+			for (BluetoothDevice bDevice : bondedDevices) {
 				map = new HashMap<String, String>();
 				map.put("arrayName", bDevice.getName());// 裝置名稱
 				map.put("arrayAddress", bDevice.getAddress());// 裝置位址
