@@ -1,6 +1,6 @@
 /*
  * Stand-in for the 8051 fan controller that AppFanCtrl drives over Bluetooth RFCOMM. It keeps the
- * controller's state in memory and answers the two-byte frames of ../shared/JOBS.md: writes 01..07
+ * controller's state in memory and answers the two-byte frames that AppFanCtrl sends: writes 01..07
  * set it, 7E 1E answers the connect check, 7F nn answers item nn with one byte. It takes one link
  * at a time.
  */
